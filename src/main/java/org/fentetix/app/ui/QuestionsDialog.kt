@@ -1,0 +1,109 @@
+package org.fentetix.app.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import org.fentetix.app.data.Questions
+
+/**
+ * Shows the standing questions so each can be answered or removed.
+ */
+@Composable
+fun QuestionsDialog(q: QuestionsController) {
+    // The drafts below are remembered only while the dialog is open, so closing it discards them
+    // and reopening starts empty.
+    if (!q.open) return
+    val answers = remember { mutableStateMapOf<String, String>() }
+    // Questions the user chose to answer in free text instead of picking one of the choices.
+    val typing = remember { mutableStateMapOf<String, Boolean>() }
+
+    // Tapping outside the dialog does the same as the "later" button.
+    AlertDialog(
+        onDismissRequest = q::later,
+        title = { Text("A few of your standing questions") },
+        text = {
+            Column(
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+                modifier = Modifier.verticalScroll(rememberScrollState()),
+            ) {
+                Text(
+                    "Only you can settle these. Answer what you like; the rest can wait.",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+                for (item in q.questions) {
+                    // Items without choices always get a text field. Once "say differently" is
+                    // pressed, the item stays in free text for as long as the dialog stays open.
+                    val asChoices = item.choices.isNotEmpty() && typing[item.id] != true
+                    Text(Questions.title(item, typing[item.id] == true), fontWeight = FontWeight.SemiBold)
+                    if (asChoices) {
+                        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            item.choices.forEach { choice ->
+                                OutlinedButton(
+                                    onClick = { answers[item.id] = choice },
+                                    enabled = q.busy == null,
+                                ) { Text(choice) }
+                            }
+                            OutlinedButton(
+                                onClick = { typing[item.id] = true; answers[item.id] = "" },
+                                enabled = q.busy == null,
+                            ) { Text("say differently") }
+                        }
+                    } else {
+                        OutlinedTextField(
+                            value = answers[item.id] ?: "",
+                            onValueChange = { v -> if (v.length <= 2000) answers[item.id] = v },
+                            enabled = q.busy == null,
+                            placeholder = { Text("your answer") },
+                            maxLines = 4,
+                            modifier = Modifier.fillMaxWidth(),
+                        )
+                    }
+                    Row(
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    ) {
+                        if (!asChoices) {
+                            // Submitting needs a non-blank answer, and while any item is busy
+                            // every control in the dialog is disabled.
+                            Button(
+                                onClick = { q.answer(item, answers[item.id] ?: "") },
+                                enabled = q.busy == null && (answers[item.id] ?: "").isNotBlank(),
+                            ) { Text(if (q.busy == item.id) "Folding…" else "Fold this in") }
+                        }
+                        TextButton(
+                            onClick = { q.remove(item) },
+                            enabled = q.busy == null,
+                        ) { Text("remove") }
+                    }
+                    HorizontalDivider()
+                }
+                q.sent?.let {
+                    Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.primary)
+                }
+                q.error?.let {
+                    Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)
+                }
+            }
+        },
+        confirmButton = {},
+        dismissButton = { TextButton(onClick = q::later) { Text("later") } },
+    )
+}

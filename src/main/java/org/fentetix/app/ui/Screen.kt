@@ -1,0 +1,4 @@
+package org.fentetix.app.ui
+
+/** The main screens. */
+enum class Screen { Loading, Welcome, Profiles, Address, Confirm, SignIn, Register, Main }
