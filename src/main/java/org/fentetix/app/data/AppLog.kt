@@ -30,7 +30,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 object AppLog {
 
-    const val URL = "https://app-logs.example/api/app-logs"
+    val URL: String = System.getProperty("fentetix.applog.url", "https://app-logs.example/api/app-logs")
     private const val BATCH = 50
     private const val MAX_QUEUE = 300
 

@@ -56,7 +56,7 @@ object Http {
         val response: Response = try {
             client.newCall(req).execute()
         } catch (e: IOException) {
-            AppLog.error("network", "Cannot reach the server: " + e.javaClass.simpleName + " " + (e.message ?: ""), url = url)
+            AppLog.error("network", "Cannot reach the server: " + e.javaClass.simpleName + " " + (e.message ?: ""), apiPath = url)
             // Code 0 marks a failure where no HTTP response was received.
             throw ApiException(0, "The server cannot be reached. Check the network and try again.", true)
         } catch (e: IllegalArgumentException) {
@@ -74,9 +74,9 @@ object Http {
             // Statuses that LogText treats as expected are logged at debug level rather than as
             // errors.
             if (!resp.isSuccessful && !LogText.isExpectedStatus(resp.code)) {
-                AppLog.error("api", "HTTP " + resp.code + ": " + (env?.s("error") ?: text.take(300)), url = url, status = resp.code)
+                AppLog.error("api", "HTTP " + resp.code + ": " + (env?.s("error") ?: text.take(300)), apiPath = url, status = resp.code)
             } else {
-                AppLog.debug(method + " " + resp.code + " in " + dt + " ms" + (if (!resp.isSuccessful) (env?.s("error") ?: "").let { ": $it" } else ""), url = url, status = resp.code)
+                AppLog.debug(method + " " + resp.code + " in " + dt + " ms" + (if (!resp.isSuccessful) (env?.s("error") ?: "").let { ": $it" } else ""), apiPath = url, status = resp.code)
             }
 
             // A 2xx response whose envelope says "fail" is still thrown, carrying its 2xx code.
@@ -90,7 +90,7 @@ object Http {
                 // Read from the failure body's data payload, so it is available to callers even
                 // when the request itself failed.
                 val downloadUrl = env?.o("data")?.s("app_download_url")
-                throw ApiException(resp.code, message, appDownloadUrl = downloadUrl, serverMessage = serverError)
+                throw ApiException(resp.code, message, updateUrl = downloadUrl, serverMessage = serverError)
             }
             // A missing data field becomes JsonNull, so callers never receive a Kotlin null.
             ApiResult(resp.code, env?.get("data") ?: JsonNull)
@@ -127,7 +127,7 @@ object Http {
             if (!it.isSuccessful || env?.s("status") == "fail") {
                 // Only failed uploads are logged; successful ones write nothing.
                 if (!LogText.isExpectedStatus(it.code)) {
-                    AppLog.error("api", "HTTP " + it.code + ": " + (env?.s("error") ?: text.take(300)), url = url, status = it.code)
+                    AppLog.error("api", "HTTP " + it.code + ": " + (env?.s("error") ?: text.take(300)), apiPath = url, status = it.code)
                 }
                 // A 413 keeps the server's text or a fixed size message and skips Errors.text.
                 val msg = if (it.code == 413)

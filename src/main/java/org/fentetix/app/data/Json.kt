@@ -14,7 +14,7 @@ import kotlinx.serialization.json.intOrNull
  * Shared `kotlinx.serialization.json.Json` config + the small JsonElement
  * navigation helpers.
  */
-val KoJson = Json {
+val koJson = Json {
     // Unrecognised keys in input are skipped instead of failing decoding.
     ignoreUnknownKeys = true
     // Null properties are left out when encoding, rather than written as JSON nulls.
@@ -36,6 +36,14 @@ internal fun JsonElement?.bool(): Boolean? = (this as? JsonPrimitive)?.takeIf { 
 internal fun JsonObject.s(key: String): String? = this[key].str()
 internal fun JsonObject.o(key: String): JsonObject? = this[key].obj()
 internal fun JsonObject.a(key: String): JsonArray? = this[key].arr()
+
+@JvmName("objOf") internal fun obj(e: JsonElement?): JsonObject? = e.obj()
+@JvmName("strOf") internal fun str(e: JsonElement?): String? = e.str()
+internal fun int(e: JsonElement?): Int? = e.int_()
+@JvmName("boolOf") internal fun bool(e: JsonElement?): Boolean? = e.bool()
+@JvmName("sOf") internal fun s(o: JsonObject, key: String): String? = o.s(key)
+@JvmName("oOf") internal fun o(o: JsonObject, key: String): JsonObject? = o.o(key)
+@JvmName("aOf") internal fun a(o: JsonObject, key: String): JsonArray? = o.a(key)
 
 /**
  * Display text of the atom under [key], or an empty string when the key

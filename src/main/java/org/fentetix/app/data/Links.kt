@@ -38,7 +38,7 @@ object Links {
         .filter { it.contains('=') }
         .associate { part ->
           val keyValue = part.split(*charArrayOf(), limit = 2)
-          keyValue[0] to URLDecoder.decode(keyValue[1], "UTF-8")
+          keyValue[0] to URLDecoder.decode(keyValue.getOrNull(1).orEmpty(), "UTF-8")
         }
       url = params["manifest"].orEmpty()
       pair = params["pair"]?.takeIf { pairPattern.matches(it) }

@@ -31,7 +31,7 @@ object LogText {
 
   fun host(url: String?): String? {
     if (url == null) return null
-    return Regex("").find(url)?.groupValues?.get(1)?.lowercase()
+    return Regex("").find(url)?.groupValues?.getOrNull(1)?.lowercase()
   }
 
   /** HTTP statuses that count as expected answers. */

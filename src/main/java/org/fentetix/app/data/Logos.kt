@@ -14,8 +14,8 @@ object Logos {
             square512 = usable(lg.s("square_512")).orEmpty(),
             square192 = usable(lg.s("square_192")).orEmpty(),
             wide = usable(lg.s("wide")).orEmpty(),
-            wideWidth = lg["wide_width"].int() ?: 0,
-            wideHeight = lg["wide_height"].int() ?: 0,
+            wideWidth = lg["wide_width"].int_() ?: 0,
+            wideHeight = lg["wide_height"].int_() ?: 0,
             updatedAt = lg["updated_at"].str().orEmpty(),
         )
         // Null unless at least one URL is usable, so squareUrl falls back to logo_url.

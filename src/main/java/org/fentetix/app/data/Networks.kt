@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonElement
 // pointed at), and the per-network discovery URL.
 object Networks {
 
-    const val LIST_URL = "https://networks.example/api/get-networks"
+    val LIST_URL: String = System.getProperty("fentetix.networks.url", "https://networks.example/api/get-networks")
 
     /**
      * Accepts letters, digits, dots and hyphens up to 253 characters, with an optional colon and 1

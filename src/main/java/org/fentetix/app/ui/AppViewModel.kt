@@ -70,8 +70,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val apiUrl: String get() = profile?.apiUrl ?: (manifest?.let { s(it, "api_url") } ?: "").trimEnd('/')
         val name: String get() = profile?.name ?: (manifest?.let { s(it, "name") }) ?: "Knowledge Objects"
         val webUrl: String get() = profile?.webUrl ?: (manifest?.let { s(it, "web_url") }) ?: ""
-        val termsUrl: String get() = Links.policyUrl(manifest?.let { s(it, "terms_url") }, webUrl, "/terms")
-        val privacyUrl: String get() = Links.policyUrl(manifest?.let { s(it, "privacy_url") }, webUrl, "/privacy")
+        val termsUrl: String? get() = Links.policyUrl(manifest?.let { s(it, "terms_url") }, webUrl, "/terms")
+        val privacyUrl: String? get() = Links.policyUrl(manifest?.let { s(it, "privacy_url") }, webUrl, "/privacy")
         val logo: String? get() = if (manifest != null) Logos.squareUrl(manifest, false) else profile?.logoSquare?.ifBlank { null }
     }
     var target by mutableStateOf<SignInTarget?>(null)
@@ -163,7 +163,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         networksError = null
         viewModelScope.launch {
             try {
-                networks = Networks.parse(Http.getJson("https://networks.example/api/get-networks"))
+                networks = Networks.parse(Http.getJson(Networks.LIST_URL))
                 loadNetworkLogos()
             } catch (e: ApiException) {
                 networksError = "The list of networks could not be loaded."
@@ -176,7 +176,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private fun loadNetworkLogos() {
         val batch = (networks ?: emptyList()).take(30).filter { networkLogosAsked.add(it.domain.lowercase(Locale.ROOT)) }
         for (entry in batch) {
-            viewModelScope.launch { loadNetworkLogoBody(entry, this@AppViewModel) }
+            viewModelScope.launch { loadNetworkLogos(entry) }
         }
     }
 
@@ -225,13 +225,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         busy = true
-        viewModelScope.launch { addFromBody(url, this@AppViewModel, link) }
+        viewModelScope.launch { addFrom(url, link) }
     }
 
     /** Signs in to the pending server, through its pairing code when it carries one. */
     fun confirmAdd() {
         val p = pending ?: return
         target = SignInTarget(p.manifest, null)
+        signInWarnings = p.check.warnings
         p.pair?.let { return pairSignIn(it) }
         openSignIn()
     }
@@ -327,7 +328,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val t = target ?: return
         busy = true
         error = null
-        viewModelScope.launch { registerStartBody(t, this@AppViewModel, email, name, username, mobile, password, captchaText, gender, dob, state, city) }
+        viewModelScope.launch { registerStart(t, this@AppViewModel, email, name, username, mobile, password, captchaText, gender, dob, state, city) }
     }
 
     fun registerVerify(code: String, mobileCode: String = "") {
@@ -335,7 +336,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val id = registrationId ?: return
         busy = true
         error = null
-        viewModelScope.launch { registerVerifyBody(t, id, code, this@AppViewModel, mobileCode) }
+        viewModelScope.launch { registerVerify(t, id, code, this@AppViewModel, mobileCode) }
     }
 
     fun registerResend(onSent: () -> Unit = {}) {
@@ -344,11 +345,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { registerResendBody(t, this@AppViewModel, onSent, id) }
     }
 
-    fun verifyMobileLater() { signUpMobile = signUpMobile.copy(skipped = true) }
+    fun verifyMobileLater() { signUpMobile = signUpMobile.copy(later = true) }
 
     fun loadCaptcha() {
         val t = target ?: return
-        viewModelScope.launch { loadCaptchaBody(t, this@AppViewModel) }
+        viewModelScope.launch { loadCaptcha(t) }
     }
 
     fun sendCode(id: String, captchaText: String, reset: Boolean = false) {
@@ -356,7 +357,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val channel = CodeSignIn.channel(id) ?: return
         busy = true
         error = null
-        viewModelScope.launch { sendCodeBody(reset, id, channel, captchaText, this@AppViewModel, t) }
+        viewModelScope.launch { sendCode(reset, id, channel, captchaText, this@AppViewModel, t) }
     }
 
     fun verifyCode(code: String, newPassword: String? = null) {
@@ -437,7 +438,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         busy = true
         error = null
         info = null
-        viewModelScope.launch { openBody(profile, this@AppViewModel) }
+        viewModelScope.launch { connect(profile) }
     }
 
     internal fun replaceProfile(p: Profile) {
@@ -448,7 +449,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     internal fun enterMain(profile: Profile) {
         val s = session ?: return
         s.onUpdateRequired = { message, url ->
-            viewModelScope.launch { updateRequiredBody(this@AppViewModel, message, url) }
+            viewModelScope.launch { updateRequired(message, url) }
         }
         update = null
         current = profile
@@ -534,7 +535,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         store.lastProfile = null
         leaveMain()
         home()
-        s?.let { viewModelScope.launch { signOutBody(it) } }
+        s?.let { viewModelScope.launch { it.signOut() } }
     }
 
     var deleting by mutableStateOf(false)
@@ -547,7 +548,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (!AccountDelete.ready(reason, note, confirm) || deleting) return
         deleting = true
         viewModelScope.launch {
-            deleteAccountBody(s, reason, note, confirm, this@AppViewModel, profile, onError)
+            deleteAccount(s, reason, note, confirm, profile, onError)
         }
     }
 
@@ -577,7 +578,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         accountEmailVerified = bool(session?.user?.get("email_verified"))
         tab = Tab.ChangeEmail
         val s = session ?: return
-        viewModelScope.launch { openChangeEmailBody(s, this@AppViewModel) }
+        viewModelScope.launch { openChangeEmail(s) }
     }
 
     /** Shows why an email change failed. */
@@ -595,7 +596,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         emailBusy = true
         emailError = null
         emailMessage = null
-        viewModelScope.launch { emailStartBody(s, email, this@AppViewModel) }
+        viewModelScope.launch { emailStart(s, email) }
     }
 
     fun emailVerify(code: String) {
@@ -604,7 +605,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (!CodeSignIn.ready(code, CodeSignIn.Channel.EMAIL) || emailBusy) return
         emailBusy = true
         emailError = null
-        viewModelScope.launch { emailVerifyBody(s, this@AppViewModel, code, pendingEmail) }
+        viewModelScope.launch { emailVerify(s, code, pendingEmail) }
     }
 
     fun emailCancel() {

@@ -20,7 +20,7 @@ internal suspend fun AppViewModel.deleteAccount(
         session.api("/account/delete", "POST", AccountDelete.body(reason, note, confirm))
         // Forget the deleted profile's login and the profile itself.
         store.setRefreshToken(profile.id, null)
-        store.setLastProfile(null)
+        store.lastProfile = null
         leaveMain()
         // The filtered list is saved right away, so the deleted profile does not come back on the
         // next load.

@@ -16,7 +16,7 @@ import org.fentetix.app.data.s
  * Connect to a profile: re-check the server's manifest, refresh the stored profile from it,
  * then restore the saved session — or send the user to sign in again.
  */
-internal suspend fun AppViewModel.open(profile: Profile) {
+internal suspend fun AppViewModel.connect(profile: Profile) {
     try {
         var p = profile
         // A manifest that cannot be fetched is skipped, unless the failure is a

@@ -126,7 +126,21 @@ class ChatController(
         }
     }
 
-    private fun guard(block: suspend () -> Unit) = scope.launch { block() }
+    /** Runs [block], routing session-ended vs soft/other errors to UI state. */
+    private fun guard(block: suspend () -> Unit) = scope.launch {
+        try {
+            block()
+        } catch (_: SessionEnded) {
+            close()
+            ended()
+        } catch (e: ApiException) {
+            // SOFT errors surface as a notice; every other kind is shown as an error.
+            if (e.kind == ErrorKind.SOFT) notice = e.message else error = e.message
+        } catch (e: Exception) {
+            // A null exception message falls back to fixed text.
+            error = e.message ?: "Something went wrong"
+        }
+    }
 
     private var ticker: Job? = null
     private var watch: Job? = null
@@ -226,7 +240,7 @@ class ChatController(
                     interactionId = m.s("interaction_id").orEmpty(),
                     failed = m.s("status") == "failed",
                     actionId = m.s("action_id"),
-                    actionExecution = m["action_execution"]?.bool() == true,
+                    execution = m["action_execution"]?.bool() == true,
                     requestId = m.s("request_id"),
                     outcome = m.s("outcome"),
                     reason = m.s("reason"),
@@ -402,7 +416,7 @@ class ChatController(
     suspend fun mediaLink(src: String): String? = try { session.mediaLink(src) } catch (_: Exception) { null }
 
     // In-memory image cache keyed by source.
-    private val images = object : LinkedHashMap<String, ImageBitmap>() {}
+    private val images = ImagesCache()
 
     // Null when the image cannot be loaded or decoded.
     suspend fun image(src: String): ImageBitmap? {
@@ -411,11 +425,8 @@ class ChatController(
         synchronized(images) { images[src] }?.let { return it }
         // SessionEnded propagates. Any other fetch failure gives null, so nothing is cached.
         val bytes = try { session.media(src) } catch (e: SessionEnded) { throw e } catch (_: Exception) { return null }
-        val bmp = withContext(Dispatchers.Default) {
-            // decodeByteArray returns null for data it cannot decode. Decoding runs on
-            // Dispatchers.Default.
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
-        } ?: return null
+        // Decoding runs on Dispatchers.Default.
+        val bmp = withContext(Dispatchers.Default) { decodeBitmap(bytes) } ?: return null
         synchronized(images) { images[src] = bmp }
         return bmp
     }
@@ -511,7 +522,7 @@ class ChatController(
                 // The callback is built before the client exists, so it checks `voice === vc`
                 // through a lateinit reference. Events pass only while this client is still the
                 // current one and its generation has not been replaced.
-                vc = VoiceClient(scope, voiceUrl, { session.refresh() }) { ev ->
+                vc = VoiceClient(scope, voiceUrl, { startVoiceToken() }) { ev ->
                     if (voice === vc && gen == voiceGen) onVoiceEvent(ev)
                 }
                 voice = vc
@@ -524,6 +535,9 @@ class ChatController(
             }
         }
     }
+
+    /** Fetches a fresh token from the session for starting voice. */
+    private suspend fun startVoiceToken(): String? = session.freshToken()
 
     // Voice reported an auth error: try a refresh. If it fails, ask for sign-in; if it
     // works, restart voice at most once a minute so a dead login cannot loop.
@@ -574,7 +588,7 @@ class ChatController(
         if (voiceMode == "ptt" && voiceReady) voice?.talk(on)
     }
 
-    fun toggleMute() { muted = !muted; voice?.setMuted(muted) }
+    fun toggleMute() { muted = !muted; voice?.muted = muted }
 
     private fun onVoiceEvent(ev: JsonObject) {
         val t = ev.s("type") ?: "unknown"
@@ -694,3 +708,17 @@ class ChatController(
         scope.launch { try { flushDiag() } catch (_: Exception) {} }
     }
 }
+
+/** Key -> decoded bitmap, in access order; the least recently used entry is dropped past 60. */
+private class ImagesCache : LinkedHashMap<String, ImageBitmap>(64, 0.75f, true) {
+    /**
+     * Checked after each put, so a 61st entry evicts one, leaving 60.
+     */
+    override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, ImageBitmap>?) = size > 60
+}
+
+/**
+ * Returns null when the bytes cannot be decoded as an image.
+ */
+private suspend fun decodeBitmap(bytes: ByteArray): ImageBitmap? =
+    BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()

@@ -123,7 +123,7 @@ fun DeleteAccountScreen(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy,
                 singleLine = true,
-                label = { Text("Type ${AccountDelete.PHRASE} to confirm") },
+                label = { Text("Type ${AccountDelete.CONFIRM_WORD} to confirm") },
                 keyboardOptions = KeyboardOptions(
                     capitalization = KeyboardCapitalization.Characters,
                     autoCorrectEnabled = false,

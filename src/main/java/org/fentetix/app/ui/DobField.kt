@@ -3,6 +3,7 @@ package org.fentetix.app.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -82,7 +83,7 @@ fun DobField(input: DobInput, error: String?, enabled: Boolean = true) {
         // The check gets no enabled flag, so changes are ignored here while the field is disabled.
         SignupCheck(
             label = "I only know the year", checked = input.yearOnly,
-            onCheckedChange = { if (enabled) input.yearOnly = it },
+            onChange = { if (enabled) input.yearOnly = it },
         )
     }
 
@@ -176,3 +177,21 @@ fun DobDialog(c: DobController) {
         },
     )
 }
+
+@Composable
+private fun YearLabel() = Text("Year of birth")
+
+@Composable
+private fun YearPlaceholder() = Text("e.g. 1990")
+
+@Composable
+private fun ConfirmLabel() = Text("OK")
+
+@Composable
+private fun CancelLabel() = Text("Cancel")
+
+@Composable
+private fun PickerTitle() = Text("Date of birth", Modifier.padding(start = 24.dp, end = 12.dp, top = 16.dp))
+
+@Composable
+private fun DialogTitle() = Text("Your date of birth")

@@ -70,7 +70,7 @@ fun KoApp(vm: AppViewModel) {
     gesturesEnabled = gesturesOn,
     drawerContent = {
       ModalDrawerSheet {
-        drawerSheetContent(vm, scope, drawer, web, profile, context, messages)
+        with(ModalDrawerContent(vm, scope, drawer, web, profile, context, messages)) { invoke() }
       }
     },
   ) {
@@ -81,7 +81,7 @@ fun KoApp(vm: AppViewModel) {
           webPageUrl = profile.webUrl,
           onOpenMenu = openMenu,
           onOpenEntity = { ref -> vm.openEntity(ref) },
-          extraContent = { chatExtraContent(messages, vm) },
+          extraContent = { BellButtonLambda9_2(messages, vm).Content() },
           onCameraBack = { vm.signInAgain() },
         )
       }
@@ -104,24 +104,24 @@ fun KoApp(vm: AppViewModel) {
       )
       Tab.Web -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // The base page always stays loaded under the stack.
-        WebScreen(controller = web, onOpenMenu = openMenu, extraContent = { webPageContent(messages, vm) })
+        WebScreen(web = web, openMenu = openMenu, bell = { BellButtonLambda9_7_1(messages, vm).Content() })
         // Each stack level is its own layer over the page, drawn in order so the
         // last one is on top.
         for (c in vm.webStack) {
           // Back on a layer with no history pops only that layer, never the base page.
           WebScreen(
-            controller = c,
-            onOpenMenu = openMenu,
-            extraContent = { webStackContent(messages, vm) },
-            onBackNoHistory = { vm.popWeb() })
+            web = c,
+            openMenu = openMenu,
+            bell = { BellButtonLambda9_7_2(messages, vm).Content() },
+            onBack = { vm.popWeb() })
         }
       }
       Tab.ChangeEmail -> ChangeEmailScreen(vm) { vm.tab = Tab.Chat }
       Tab.DeleteAccount -> DeleteAccountScreen(
-        profileName = profile.name,
+        serverName = profile.name,
         busy = vm.deleting,
         onBack = { vm.tab = Tab.Chat },
-        onConfirm = { reason, note, confirm, onError -> vm.deleteAccount(reason, note, confirm, onError) },
+        onDelete = { reason, note, confirm, onError -> vm.deleteAccount(reason, note, confirm, onError) },
       )
     }
   }

@@ -146,3 +146,9 @@ internal class ModalDrawerContent(
                 modifier = Modifier.padding(horizontal = 12.dp))
         }
 }
+
+/** Switch to a destination and close the drawer. */
+internal fun go(vm: AppViewModel, scope: CoroutineScope, drawer: DrawerState, tab: Tab) {
+    vm.tab = tab
+    scope.launch { drawer.close() }
+}

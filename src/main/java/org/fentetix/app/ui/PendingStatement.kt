@@ -1,7 +1,7 @@
 package org.fentetix.app.ui
 
 /** State of a statement that has been submitted and is still pending. */
-internal data class PendingStatement(
+data class PendingStatement(
     val utteranceId: String,
     val text: String,
     val status: String,

@@ -1,5 +1,9 @@
 package org.fentetix.app.ui
 
+import android.content.Context
+import android.graphics.Bitmap
+import android.content.Intent
+import android.net.Uri
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
@@ -17,6 +21,9 @@ import androidx.compose.material.icons.filled.Cached
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.HowToReg
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -35,8 +42,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.viewmodel.compose.viewModel
+import org.fentetix.app.data.Links
+import org.fentetix.app.data.WebPaths
 
 /**
  * Shows the server's web app in a WebView. Top bar: title, side menu or back,
@@ -56,7 +67,7 @@ fun WebScreen(
                 // The loaded page's own title; an empty or URL-like title
                 // falls back to the wordmark.
                 title = {
-                    val pageTitle = web.title
+                    val pageTitle = web.docTitle
                     if (onBack == null &&
                         (pageTitle.isEmpty() ||
                             pageTitle.startsWith("http://") ||
@@ -91,7 +102,7 @@ fun WebScreen(
                             DropdownMenuItem(
                                 text = { Text("Return to Connect") },
                                 leadingIcon = { Icon(Icons.Filled.Cable, null) },
-                                onClick = { web.leave(); menu = false }
+                                onClick = { web.onClose(); menu = false }
                             )
                             HorizontalDivider()
                             DropdownMenuItem(
@@ -131,8 +142,13 @@ fun WebScreen(
                                 // With multiple windows off, links that ask for a new window are
                                 // loaded as navigations in this view, so they also pass through
                                 // shouldOverrideUrlLoading.
-                                settings.supportMultipleWindows = false
+                                settings.setSupportMultipleWindows(false)
                                 webViewClient = object : WebViewClient() {
+                                    // The legacy bridge answers only while the shown page is on our origin.
+                                    override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+                                        web.currentOrigin = Links.origin(url)
+                                    }
+
                                     override fun shouldOverrideUrlLoading(view: WebView, req: WebResourceRequest): Boolean {
                                         val url = req.url.toString()
                                         // && binds tighter than ||, so this reads as (WEB_URL
@@ -140,7 +156,7 @@ fun WebScreen(
                                         // current path containing "/oauth/". Only then does the
                                         // WebView load the URL itself; every other navigation,
                                         // including links under WEB_URL, goes to a system tab.
-                                        if ((url.startsWith(CoreConfig.WEB_URL)
+                                        if ((url.startsWith(web.webUrl)
                                                 || url.startsWith("http://localhost") && url.contains("oauth")) &&
                                             web.path.contains("/oauth/")
                                         ) return false
@@ -153,6 +169,10 @@ fun WebScreen(
                                 webChromeClient = object : WebChromeClient() {
                                     override fun onProgressChanged(view: WebView, newProgress: Int) {
                                         web.progress = newProgress
+                                    }
+
+                                    override fun onReceivedTitle(view: WebView, title: String?) {
+                                        web.docTitle = title.orEmpty()
                                     }
                                 }
                                 web.attach(this)
@@ -178,5 +198,46 @@ fun WebScreen(
     }
     // Clearing the view stops the effect above from reaching a WebView that has left the screen;
     // detach pairs with attach in the factory.
-    DisposableEffect(Unit) { onDispose { web.detach(); web.view = null } }
+    DisposableEffect(Unit) { onDispose { web.view?.let { web.detach(it) }; web.view = null } }
+}
+
+/** The title bar's text: the page's own title on one line. */
+@Composable
+fun WebTitle(title: String) {
+    Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis)
+}
+
+/** Opens the disclosure requests that wait for the user's approval; shown only while some wait. */
+@Composable
+fun ApprovalsButton() {
+    val vm = viewModel<AppViewModel>()
+    val waiting = vm.messages?.pendingCount ?: 0
+    if (waiting == 0) return
+    IconButton(onClick = { vm.openWeb(WebPage.Requests, WebPaths.REQUESTS) }) {
+        BadgedBox(badge = { Badge { Text(waiting.toString()) } }) { Icon(Icons.Filled.HowToReg, "Approvals") }
+    }
+}
+
+/** Opens [url] outside the app; nothing happens when no app can show it. */
+fun openSystemTab(context: Context, url: String) {
+    try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    } catch (_: Exception) {
+    }
+}
+
+object CoreConfig {
+    /** The name shown when a page has no title of its own. */
+    const val WORDMARK = "Knowledge Objects"
+}
+
+/** Where web pages open: in the app's mirror of the site, or in the browser. */
+enum class Mode { Mirror, Browser }
+
+object Settings {
+    private var current by mutableStateOf(Mode.Mirror)
+    val mode: Mode get() = current
+    fun setMode(mode: Mode) {
+        current = mode
+    }
 }

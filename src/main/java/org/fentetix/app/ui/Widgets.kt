@@ -92,3 +92,13 @@ fun AtomText(
     }
     Text(text = annotated, modifier = modifier, style = style)
 }
+
+/** A short message: an error in the error colour, anything else in the primary colour. */
+@Composable
+fun Notice(text: String, error: Boolean) {
+    Text(
+        text,
+        color = if (error) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
+        style = MaterialTheme.typography.bodyMedium,
+    )
+}
