@@ -80,7 +80,8 @@ fun QuestionsDialog(q: QuestionsController) {
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
-                        if (!asChoices) {
+                        // A picked choice is sent with the same button as a typed answer.
+                        if (!asChoices || answers[item.id] != null) {
                             // Submitting needs a non-blank answer, and while any item is busy
                             // every control in the dialog is disabled.
                             Button(
