@@ -6,11 +6,13 @@ import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
 import java.util.UUID
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -81,20 +83,43 @@ abstract class AppTest {
         scenario?.close()
     }
 
+    /**
+     * Moves the paused main looper's clock on by a frame: delayed work (polls, dialogs' frames) runs only
+     * when it moves.
+     */
+    fun tick() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
     /** Waits until [text] shows (substring), then returns its node. */
-    fun waitFor(text: String, timeout: Long = 15_000): SemanticsNodeInteraction {
-        compose.waitUntil(timeout) {
+    fun waitFor(text: String, timeout: Long = 30_000): SemanticsNodeInteraction {
+        waitUntil(timeout) {
             compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
         }
         return compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true)[0]
     }
 
-    /** Waits until [check] holds, driving the main looper meanwhile. */
-    fun waitUntil(timeout: Long = 15_000, check: () -> Boolean) = compose.waitUntil(timeout, check)
+    /** Waits until [check] holds, moving the main looper's clock meanwhile. */
+    fun waitUntil(timeout: Long = 30_000, check: () -> Boolean) = compose.waitUntil(timeout) { tick(); check() }
 
     fun click(text: String) {
         waitFor(text)
+        repeat(5) { tick() }
         compose.onNodeWithText(text).performClick()
+    }
+
+    /** From the first screen to the stand-in's sign-in screen, with its captcha loaded. */
+    fun openStubSignIn() {
+        waitFor("Stub Site")
+        compose.runOnIdle { vm.addFrom(server.manifestUrl) }
+        waitUntil { vm.screen == org.fentetix.app.ui.Screen.Confirm }
+        compose.runOnIdle { vm.confirmAdd() }
+        waitUntil { vm.captcha != null }
+    }
+
+    /** Opens the side menu from the top bar and picks [item]. */
+    fun openDrawer(item: String) {
+        waitUntil { compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("Menu")[0].performClick()
+        click(item)
     }
 
     /**
