@@ -3,6 +3,7 @@ package org.fentetix.app
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -47,6 +48,10 @@ abstract class AppTest {
 
     init {
         server
+        // Robolectric keeps a class loader's statics from test to test; the view-model factory caches the first
+        // test's Application in one, which would hand later activities a view model over that test's storage.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     @get:Rule
@@ -98,7 +103,12 @@ abstract class AppTest {
     }
 
     /** Waits until [check] holds, moving the main looper's clock meanwhile. */
-    fun waitUntil(timeout: Long = 30_000, check: () -> Boolean) = compose.waitUntil(timeout) { tick(); check() }
+    fun waitUntil(timeout: Long = 30_000, check: () -> Boolean) = try {
+        compose.waitUntil(timeout) { tick(); check() }
+    } catch (e: ComposeTimeoutException) {
+        // Says where the app stood, to tell a slow step from a wrong one.
+        throw AssertionError(scenario?.let { "screen ${vm.screen}, tab ${vm.tab}, error ${vm.error}, info ${vm.info}, chat ${vm.chat?.error}" }, e)
+    }
 
     fun click(text: String) {
         waitFor(text)
