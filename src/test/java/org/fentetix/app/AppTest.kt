@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import java.time.Duration
 import java.util.UUID
 import kotlinx.serialization.json.JsonObject
@@ -78,9 +79,10 @@ abstract class AppTest {
     /** Hands a link to the running activity, as a link opened from another app. */
     fun open(link: String) {
         scenario!!.onActivity {
-            it.startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link)).setClass(it, MainActivity::class.java))
+            // As the system delivers a link to the running (singleTask) activity.
+            InstrumentationRegistry.getInstrumentation()
+                .callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link)).setClass(it, MainActivity::class.java))
         }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @After
