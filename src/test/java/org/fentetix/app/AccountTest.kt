@@ -68,7 +68,9 @@ class AccountTest : AppTest() {
         val day = hasText(born.format(DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.ENGLISH)), substring = true) and hasClickAction()
         waitUntil { compose.onAllNodes(day).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(day)[0].performClick()
+        waitUntil { compose.onAllNodes(hasText("OK") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         click("OK")
+        waitFor(born.format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.ENGLISH)))
         click("Save")
         waitUntil { server.account("dora")!!.dob == born.toString() && vm.dob?.open == false }
     }
