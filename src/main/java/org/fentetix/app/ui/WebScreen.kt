@@ -151,11 +151,11 @@ fun WebScreen(
 
                                     override fun shouldOverrideUrlLoading(view: WebView, req: WebResourceRequest): Boolean {
                                         val url = req.url.toString()
-                                        // && binds tighter than ||, so this reads as (WEB_URL
+                                        // && binds tighter than ||, so this reads as (web address
                                         // prefix, or a localhost URL containing "oauth") and the
                                         // current path containing "/oauth/". Only then does the
                                         // WebView load the URL itself; every other navigation,
-                                        // including links under WEB_URL, goes to a system tab.
+                                        // including links under the web address, goes to a system tab.
                                         if ((url.startsWith(web.webUrl)
                                                 || url.startsWith("http://localhost") && url.contains("oauth")) &&
                                             web.path.contains("/oauth/")
