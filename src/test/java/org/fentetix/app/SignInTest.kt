@@ -17,12 +17,18 @@ import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import java.util.UUID
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.fentetix.app.data.ApiException
 import org.fentetix.app.data.AppLog
+import org.fentetix.app.data.Http
 import org.fentetix.app.data.ProfileStore
 import org.fentetix.app.data.SignUpMobile
 import org.fentetix.app.data.s
+import org.fentetix.app.ui.LogoCache
 import org.fentetix.app.ui.MainActivity
 import org.fentetix.app.ui.Screen
 import org.junit.After
@@ -30,6 +36,8 @@ import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -61,6 +69,13 @@ class SignInTest : AppTest() {
         waitFor("Stub Site")
         waitFor("Alpha Network")
         assertEquals(Screen.Welcome, vm.screen)
+    }
+
+    @Test
+    fun aLogoLoadCancelledOffScreenStillLoadsLater() = runBlocking {
+        val url = server.site + "/logo.png?off-screen"
+        this.launch { cancel(); LogoCache.load(url) }.join()
+        assertNotNull(LogoCache.load(url))
     }
 
     @Test
@@ -104,6 +119,9 @@ class SignInTest : AppTest() {
         assertTrue(vm.pending!!.check.problems.isEmpty())
         press("Confirm")
         waitFor("Forgot your password?")
+        // An address that does not parse fails as an invalid one.
+        val e = assertThrows(ApiException::class.java) { runBlocking { Http.call("not an address") } }
+        assertEquals("This server address is not valid.", e.message)
     }
 
     // -- Jobs 4 to 7: signing in --

@@ -1,6 +1,7 @@
 package org.fentetix.app
 
 import android.Manifest
+import android.media.AudioRecord
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -9,6 +10,9 @@ import androidx.compose.ui.test.performTouchInput
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 
 /** Job 11: push-to-talk and live voice over the stand-in's voice WebSocket, with mute and stop. */
@@ -61,6 +65,22 @@ class VoiceTest : AppTest() {
         compose.onNodeWithContentDescription("Mute spoken answers").assertExists()
         compose.onNodeWithContentDescription("Stop voice").performClick()
         gone("Stop voice")
+    }
+
+    /** A microphone that another app holds: the recorder never initializes. */
+    @Implements(AudioRecord::class)
+    class HeldMicrophone {
+        @Implementation
+        fun getState(): Int = AudioRecord.STATE_UNINITIALIZED
+    }
+
+    @Test
+    @Config(shadows = [HeldMicrophone::class])
+    fun aHeldMicrophoneEndsLiveVoiceAndSaysWhy() {
+        waitFor("Message")
+        compose.onNodeWithContentDescription("Live voice").performClick()
+        waitFor("The microphone is not available.")
+        gone("LIVE")
     }
 
     @Test

@@ -1,5 +1,7 @@
 package org.fentetix.app
 
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.runBlocking
@@ -13,6 +15,7 @@ import org.fentetix.app.ui.Screen
 import org.fentetix.app.ui.Tab
 import org.fentetix.app.ui.WebController
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -21,6 +24,15 @@ import org.robolectric.Shadows.shadowOf
 
 /** Jobs 12, 18 and 19: web pages with the page bridge, sign out, an ended session, and the app log. */
 class WebTest : AppTest() {
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
 
     @Test
     fun drawerPageLoadsAndItsBridgeStacksAPageThatBackPops() {
@@ -31,6 +43,9 @@ class WebTest : AppTest() {
         val view = vm.web!!.view!!
         // The page starts loading, as a WebView reports it.
         shadowOf(view).webViewClient.onPageStarted(view, view.url, null)
+        // A link to the site's own pages loads in place; the same path on another host goes to a system tab.
+        assertFalse(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, request(server.site + "/webview/claims")))
+        assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, request("https://other.org/webview/claims")))
         val bridge = shadowOf(view).getJavascriptInterface("KOAppNative") as WebController.Bridge
         val token = bridge.token()
         assertTrue(token.isNotEmpty())

@@ -37,10 +37,14 @@ object AppAuth {
         val raw = link.trim()
         if (!raw.startsWith("koapp://signin", ignoreCase = true)) return null
         // A link with no '?' or with pairs lacking '=' yields no parameters; for a repeated key
-        // the last value wins.
-        val q = raw.substringAfter('?', "").split("&")
-            .filter { '=' in it }
-            .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        // the last value wins. A malformed escape rejects the link.
+        val q = try {
+            raw.substringAfter('?', "").split("&")
+                .filter { '=' in it }
+                .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        } catch (_: IllegalArgumentException) {
+            return null
+        }
         val pair = q["pair"] ?: return null
         // The match runs on the decoded value and accepts only lowercase hex.
         if (!pairPattern.matches(pair)) return null

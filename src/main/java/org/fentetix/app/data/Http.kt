@@ -42,15 +42,19 @@ object Http {
         token: String? = null,
     ): ApiResult = withContext(Dispatchers.IO) {
         // GET is sent with no body, while every other method always gets one, an empty JSON object
-        // when none is given.
-        val req = Request.Builder()
-            .url(url)
-            .header("Accept", "application/json")
-            .header("Cache-Control", "no-store")
-            .header("X-KO-App-Version", "2.18.0")
-            .apply { if (token != null) header("Authorization", "Bearer $token") }
-            .method(method, if (method == "GET") null else (body ?: JsonObject(emptyMap())).toString().toRequestBody(jsonType))
-            .build()
+        // when none is given. An address that does not parse fails as an invalid server address.
+        val req = try {
+            Request.Builder()
+                .url(url)
+                .header("Accept", "application/json")
+                .header("Cache-Control", "no-store")
+                .header("X-KO-App-Version", "2.18.0")
+                .apply { if (token != null) header("Authorization", "Bearer $token") }
+                .method(method, if (method == "GET") null else (body ?: JsonObject(emptyMap())).toString().toRequestBody(jsonType))
+                .build()
+        } catch (e: IllegalArgumentException) {
+            throw ApiException(0, "This server address is not valid.")
+        }
 
         val t0 = System.currentTimeMillis()
         val response: Response = try {

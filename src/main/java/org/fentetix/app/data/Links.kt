@@ -162,9 +162,9 @@ object Links {
       )
     }
 
-    // Plain http is only a warning in debug builds, otherwise a problem.
-    listOf(manifestUrl, apiUrl.orEmpty()).forEach { u ->
-      if (u.startsWith("http:", ignoreCase = true)) {
+    // Plain http (or ws for the socket) is only a warning in debug builds, otherwise a problem.
+    listOf(manifestUrl, apiUrl.orEmpty(), wsUrl.orEmpty()).forEach { u ->
+      if (u.startsWith("http:", ignoreCase = true) || u.startsWith("ws:", ignoreCase = true)) {
         if (debug) warnings.add("Test build: this server does not use HTTPS, so passwords travel unencrypted.")
         else problems.add("This server does not use HTTPS. The app only connects to HTTPS servers.")
       }

@@ -40,10 +40,10 @@ object WebPaths {
         }
     }
 
-    /** Any URL's path passes the allowlist; undecidable URLs do not. */
-    fun allowedUrl(url: String?): Boolean =
+    /** A URL on [origin] whose path passes the allowlist; other hosts and undecidable URLs do not. */
+    fun allowedUrl(url: String?, origin: String?): Boolean =
         try {
-            allowedPath(URI(url.orEmpty()).path)
+            origin != null && Links.origin(url) == origin && allowedPath(URI(url.orEmpty()).path)
         } catch (_: Exception) {
             false
         }

@@ -92,9 +92,10 @@ fun LiveScreen(chat: ChatController) {
         val activity = view.context as? Activity
         val window = activity?.window
         val controller = window?.let { WindowCompat.getInsetsController(it, view) }
-        // Only the status-bar setting is recorded, and on leave it is applied to both bars. If
-        // there is no Activity or controller, this stays null and nothing is restored.
+        // Each bar's setting is recorded and restored on leave. If there is no Activity or
+        // controller, these stay null and nothing is restored.
         val lightBefore = controller?.isAppearanceLightStatusBars
+        val lightNavBefore = controller?.isAppearanceLightNavigationBars
         controller?.isAppearanceLightStatusBars = false
         controller?.isAppearanceLightNavigationBars = false
         // This works through the view rather than a window flag, so it holds only while this view
@@ -102,10 +103,8 @@ fun LiveScreen(chat: ChatController) {
         view.keepScreenOn = true
         onDispose {
             view.keepScreenOn = false
-            if (lightBefore != null) {
-                controller?.isAppearanceLightStatusBars = lightBefore
-                controller?.isAppearanceLightNavigationBars = lightBefore
-            }
+            if (lightBefore != null) controller?.isAppearanceLightStatusBars = lightBefore
+            if (lightNavBefore != null) controller?.isAppearanceLightNavigationBars = lightNavBefore
         }
     }
 

@@ -3,6 +3,7 @@ package org.fentetix.app.ui
 import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.fentetix.app.data.Http
@@ -39,6 +40,9 @@ internal object LogoCache {
             else withContext(Dispatchers.Default) {
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
             }
+        } catch (e: CancellationException) {
+            // A cancelled caller is not a failed URL.
+            throw e
         } catch (e: Exception) {
             null
         }

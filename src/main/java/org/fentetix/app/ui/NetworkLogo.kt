@@ -22,7 +22,9 @@ fun NetworkLogo(
     if (url.isNullOrBlank()) { fallback(); return }
     // Start from the cache synchronously so a logo that's already loaded never flashes the fallback.
     val bitmap by produceState(initialValue = LogoCache.cached(url), key1 = url) {
-        // A cache hit at first composition skips the load, and a new url restarts this producer.
+        // A new url restarts this producer, but the state keeps the old url's bitmap, so it is
+        // reset to this url's cached logo first; a cache miss loads it.
+        value = LogoCache.cached(url)
         if (value == null) value = LogoCache.load(url)
     }
     // Delegated properties can't be smart-cast, so copy to a local before the null check.

@@ -151,12 +151,13 @@ fun WebScreen(
 
                                     override fun shouldOverrideUrlLoading(view: WebView, req: WebResourceRequest): Boolean {
                                         val url = req.url.toString()
+                                        // The site's own /webview pages load in place. Otherwise
                                         // && binds tighter than ||, so this reads as (web address
                                         // prefix, or a localhost URL containing "oauth") and the
                                         // current path containing "/oauth/". Only then does the
-                                        // WebView load the URL itself; every other navigation,
-                                        // including links under the web address, goes to a system tab.
-                                        if ((url.startsWith(web.webUrl)
+                                        // WebView load the URL itself; every other navigation goes
+                                        // to a system tab.
+                                        if (WebPaths.allowedUrl(url, Links.origin(web.webUrl)) || (url.startsWith(web.webUrl)
                                                 || url.startsWith("http://localhost") && url.contains("oauth")) &&
                                             web.path.contains("/oauth/")
                                         ) return false

@@ -33,8 +33,9 @@ fun MarkdownText(
     color: Color = Color.Unspecified,
 ) {
     val linkColor = MaterialTheme.colorScheme.primary
-    // The string is rebuilt only when the markdown or the theme's primary color changes.
-    val annotated = remember(markdown, linkColor) {
+    // The string is rebuilt only when the markdown, the theme's primary color, the base URL or
+    // the entity callback changes.
+    val annotated = remember(markdown, linkColor, webUrl, onEntity) {
         buildAnnotatedString {
             for (span in Markdown.parse(markdown)) {
                 // Non-bold spans get an empty SpanStyle so every branch can apply withStyle the

@@ -244,13 +244,13 @@ class VoiceClient(
         audio.offer(-1 to ByteArray(0))
     }
 
-    /** Emits a local synthetic event for the UI. */
+    /** Emits a local synthetic event for the UI; an error still arrives after the close it leads to. */
     private fun local(type: String, message: String? = null, code: String? = null) {
         emit(buildJsonObject {
             put("type", type)
             message?.let { put("message", it) }
             code?.let { put("code", it) }
-        })
+        }, final = type == "error")
     }
 
     @SuppressLint("MissingPermission")
@@ -272,8 +272,10 @@ class VoiceClient(
             }
             if (record == null || record.state != AudioRecord.STATE_INITIALIZED) {
                 local("error", "The microphone is not available.")
-                // Ends the whole session when the mic cannot be opened.
-                stop(); return@Thread
+                // Ends the whole session when the mic cannot be opened, and says so to the UI.
+                stop()
+                record?.release()
+                emit(buildJsonObject { put("type", "stopped") }, final = true); return@Thread
             }
             // Enable echo cancellation and noise suppression where the device offers them.
             val aec = if (AcousticEchoCanceler.isAvailable())

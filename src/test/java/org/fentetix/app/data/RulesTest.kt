@@ -60,8 +60,9 @@ class RulesTest {
         assertNull(addressToManifest("ko.org"))
     }
 
-    private fun check(api: String = "$site/api", version: Int = 1, url: String = manifest, debug: Boolean = false) =
-        Links.checkManifest(o("""{"product":"knowledge-objects","api_url":"$api","ws_url":"wss://ko.org/ws",
+    private fun check(api: String = "$site/api", version: Int = 1, url: String = manifest, debug: Boolean = false,
+                      ws: String = "wss://ko.org/ws") =
+        Links.checkManifest(o("""{"product":"knowledge-objects","api_url":"$api","ws_url":"$ws",
             "deployment_id":"d1","api_version":$version,"app_download_url":"$site/app.apk"}"""), url, debug, "1.0.0")
 
     @Test
@@ -72,6 +73,7 @@ class RulesTest {
         assertTrue(debug.problems.isEmpty() && debug.warnings.single().contains("does not use HTTPS"))
         val https = "This server does not use HTTPS. The app only connects to HTTPS servers."
         assertEquals(Links.Check(listOf(https), emptyList()), check("$http/api", url = "$http/api/app/manifest"))
+        assertEquals(Links.Check(listOf(https), emptyList()), check(ws = "ws://ko.org/ws"))
         assertTrue(check("https://evil.com/api").problems.single().contains("different address (evil.com)"))
         assertEquals(listOf("This address is not a Knowledge Objects server."),
             Links.checkManifest(o("""{"product":"other"}"""), manifest, false, "1.0.0").problems)
@@ -192,6 +194,7 @@ class RulesTest {
         assertNull(parseSignIn("koapp://signin?pair=" + pair.replace("abcdef", "ABCDEF")))
         assertNull(parseSignIn("koapp://signin?manifest=x"))
         assertNull(parseSignIn("$site/signin?pair=$pair"))
+        assertNull(parseSignIn("koapp://signin?pair=$pair&manifest=100%"))
         // RFC 7636 appendix B
         assertEquals("E9Melhoa2OwvFrEMTJguCHaoeK1t8URWbuGJSstw-cM",
             challenge("dBjftJeZ4CVP-mB92K27uhbUJU1p1r_wW1gFWFOEjXk"))
@@ -264,7 +267,9 @@ class RulesTest {
             "/webview/claims/$hex24" to true, null to false, "/webview/explore" to false,
             "/webview/claims/${hex24.uppercase()}" to false, "/webview/4a" to false) { stackable(it) }
         cases("$site/webview" to true, "$site/webview/explore?q=1" to true, "$site/webviewx" to false,
-            "has spaces /webview/" to false, null to false) { allowedUrl(it) }
+            "has spaces /webview/" to false, null to false, "https://other.org/webview/42" to false) {
+            allowedUrl(it, site)
+        }
         cases("/media/$hex24/t?x=1" to hex24, "$site/media/$hex24" to hex24, "/media/${hex24.uppercase()}" to null,
             "/media/$hex24/full" to null) { mediaId(it) }
     }
