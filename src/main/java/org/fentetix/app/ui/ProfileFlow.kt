@@ -464,6 +464,21 @@ private fun PasswordField(value: String, onChange: (String) -> Unit, label: Stri
     )
 }
 
+/** A one-time code, typed as digits in large type. */
+@Composable
+private fun CodeField(value: String, onChange: (String) -> Unit, label: String, enabled: Boolean, imeAction: ImeAction = ImeAction.Done) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onChange,
+        modifier = Modifier.fillMaxWidth(),
+        enabled = enabled,
+        label = { Text(label) },
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = imeAction),
+        singleLine = true,
+        textStyle = MaterialTheme.typography.headlineSmall,
+    )
+}
+
 /**
  * Sign-in to [AppViewModel.target]: username and password with the captcha, or a one-time code to the
  * typed email or mobile, a password reset by code, Google, and the way to registration.
@@ -624,16 +639,7 @@ private fun CodeStep(vm: AppViewModel) {
     val channel = vm.codeChannel
     val reset = vm.resetMode
     vm.codeMessage?.let { Notice(it, false) }
-    OutlinedTextField(
-        value = code,
-        onValueChange = { code = CodeSignIn.clean(it, channel) },
-        modifier = Modifier.fillMaxWidth(),
-        enabled = !busy,
-        label = { Text(CodeSignIn.codeLabel(channel)) },
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done),
-        singleLine = true,
-        textStyle = MaterialTheme.typography.headlineSmall,
-    )
+    CodeField(code, { code = CodeSignIn.clean(it, channel) }, CodeSignIn.codeLabel(channel), enabled = !busy)
     val ready = if (reset) {
         val problem = PasswordReset.problem(password, repeat)
         PasswordField(password, { password = it }, "New password", enabled = !busy, isError = problem != null)
@@ -773,29 +779,11 @@ private fun RegisterCode(vm: AppViewModel) {
         fontWeight = FontWeight.SemiBold,
         style = MaterialTheme.typography.titleSmall,
     )
-    OutlinedTextField(
-        value = code,
-        onValueChange = { code = CodeSignIn.clean(it, CodeSignIn.Channel.EMAIL) },
-        modifier = Modifier.fillMaxWidth(),
-        enabled = !busy,
-        label = { Text("Email code") },
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Next),
-        singleLine = true,
-        textStyle = MaterialTheme.typography.headlineSmall,
-    )
+    CodeField(code, { code = CodeSignIn.clean(it, CodeSignIn.Channel.EMAIL) }, "Email code", enabled = !busy, ImeAction.Next)
     mobile.notice?.let { Notice(it, false) }
     val offer = mobile.offer
     if (mobile.fieldShown && offer != null) {
-        OutlinedTextField(
-            value = mobileCode,
-            onValueChange = { mobileCode = SignUpMobile.clean(it) },
-            modifier = Modifier.fillMaxWidth(),
-            enabled = !busy,
-            label = { Text(SignUpMobile.label(offer.via)) },
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done),
-            singleLine = true,
-            textStyle = MaterialTheme.typography.headlineSmall,
-        )
+        CodeField(mobileCode, { mobileCode = SignUpMobile.clean(it) }, SignUpMobile.label(offer.via), enabled = !busy)
         if (resent) Notice("A new mobile code is on its way.", false)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             TextButton(onClick = { resent = false; vm.registerResend { resent = true } }, enabled = !busy) {
