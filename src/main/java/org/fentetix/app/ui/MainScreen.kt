@@ -81,7 +81,7 @@ fun KoApp(vm: AppViewModel) {
           webPageUrl = profile.webUrl,
           onOpenMenu = openMenu,
           onOpenEntity = { ref -> vm.openEntity(ref) },
-          extraContent = { BellButtonLambda9_2(messages, vm).Content() },
+          extraContent = { ChatBell(messages, vm).Content() },
           onCameraBack = { vm.signInAgain() },
         )
       }
@@ -104,7 +104,7 @@ fun KoApp(vm: AppViewModel) {
       )
       Tab.Web -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // The base page always stays loaded under the stack.
-        WebScreen(web = web, openMenu = openMenu, bell = { BellButtonLambda9_7_1(messages, vm).Content() })
+        WebScreen(web = web, openMenu = openMenu, bell = { WebPageBell(messages, vm).Content() })
         // Each stack level is its own layer over the page, drawn in order so the
         // last one is on top.
         for (c in vm.webStack) {
@@ -112,7 +112,7 @@ fun KoApp(vm: AppViewModel) {
           WebScreen(
             web = c,
             openMenu = openMenu,
-            bell = { BellButtonLambda9_7_2(messages, vm).Content() },
+            bell = { WebStackBell(messages, vm).Content() },
             onBack = { vm.popWeb() })
         }
       }

@@ -2,7 +2,7 @@ package org.fentetix.app.ui
 
 import androidx.compose.runtime.Composable
 
-class BellButtonLambda9_7_2(private val messages: MessagesController, private val vm: AppViewModel) {
+class WebStackBell(private val messages: MessagesController, private val vm: AppViewModel) {
     @Composable
     fun Content() {
         // The click handler only sets vm.tab to Messages.

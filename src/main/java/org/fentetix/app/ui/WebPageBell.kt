@@ -2,7 +2,7 @@ package org.fentetix.app.ui
 
 import androidx.compose.runtime.Composable
 
-class BellButtonLambda9_7_1(private val messages: MessagesController, private val vm: AppViewModel) {
+class WebPageBell(private val messages: MessagesController, private val vm: AppViewModel) {
     @Composable
     fun Content() {
         // Tapping the bell sets the view model's tab to Messages.

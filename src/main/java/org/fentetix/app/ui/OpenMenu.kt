@@ -2,7 +2,7 @@ package org.fentetix.app.ui
 
 import androidx.compose.material3.DrawerState
 
-class OpenMenuLambda(private val drawer: DrawerState) {
+class OpenMenu(private val drawer: DrawerState) {
     /**
      * Suspends, so callers must launch this from a coroutine scope.
      */

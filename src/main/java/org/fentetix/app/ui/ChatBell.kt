@@ -2,7 +2,7 @@ package org.fentetix.app.ui
 
 import androidx.compose.runtime.Composable
 
-class BellButtonLambda9_2(private val messages: MessagesController, private val vm: AppViewModel) {
+class ChatBell(private val messages: MessagesController, private val vm: AppViewModel) {
     @Composable
     fun Content() {
         // The click callback switches the view model's tab to Messages.
