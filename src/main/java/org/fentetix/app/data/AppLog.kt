@@ -20,6 +20,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.fentetix.app.BuildConfig
 
 /**
  * Background app-log queue, POSTed to [URL]. Messages, details and API paths are scrubbed
@@ -142,7 +143,7 @@ object AppLog {
             val body = buildJsonObject {
                 put("platform", "android")
                 put("install_id", installId)
-                put("app_version", "2.18.0")
+                put("app_version", BuildConfig.VERSION_NAME)
                 put("os_version", "Android ${android.os.Build.VERSION.RELEASE}")
                 put("device_model", listOf(android.os.Build.MANUFACTURER, android.os.Build.MODEL)
                     .joinToString(" ").take(120))

@@ -13,6 +13,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import org.fentetix.app.BuildConfig
 
 /**
  * Thin HTTP layer (OkHttp + kotlinx.serialization).
@@ -48,7 +49,7 @@ object Http {
                 .url(url)
                 .header("Accept", "application/json")
                 .header("Cache-Control", "no-store")
-                .header("X-KO-App-Version", "2.18.0")
+                .header("X-KO-App-Version", BuildConfig.VERSION_NAME)
                 .apply { if (token != null) header("Authorization", "Bearer $token") }
                 .method(method, if (method == "GET") null else (body ?: JsonObject(emptyMap())).toString().toRequestBody(jsonType))
                 .build()
@@ -62,7 +63,7 @@ object Http {
         } catch (e: IOException) {
             AppLog.error("network", "Cannot reach the server: " + e.javaClass.simpleName + " " + (e.message ?: ""), apiPath = url)
             // Code 0 marks a failure where no HTTP response was received.
-            throw ApiException(0, "The server cannot be reached. Check the network and try again.", true)
+            throw ApiException(0, Errors.UNREACHABLE, true)
         } catch (e: IllegalArgumentException) {
             throw ApiException(0, "This server address is not valid.")
         }
@@ -117,13 +118,13 @@ object Http {
             .url(url)
             .header("Accept", "application/json")
             .header("Authorization", "Bearer $token")
-            .header("X-KO-App-Version", "2.18.0")
+            .header("X-KO-App-Version", BuildConfig.VERSION_NAME)
             .post(mp.build())
             .build()
         val resp: Response = try {
             client.newCall(req).execute()
         } catch (e: IOException) {
-            throw ApiException(0, "The server cannot be reached. Check the network and try again.", true)
+            throw ApiException(0, Errors.UNREACHABLE, true)
         }
         resp.use {
             val text = it.body?.string().orEmpty()
@@ -148,7 +149,7 @@ object Http {
     suspend fun bytes(url: String, token: String?): ByteArray = withContext(Dispatchers.IO) {
         val req = Request.Builder()
             .url(url)
-            .header("X-KO-App-Version", "2.18.0")
+            .header("X-KO-App-Version", BuildConfig.VERSION_NAME)
             .apply { if (token != null) header("Authorization", "Bearer $token") }
             .build()
         val resp: Response = try {

@@ -142,7 +142,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val debug = BuildConfig.DEBUG
     val networkEdition = "".isNotEmpty()
     val networkHome: NetworkEntry? = if (networkEdition) NetworkEntry("", "", "") else null
-    val version = "2.18.0"
+    val version = BuildConfig.VERSION_NAME
 
     init {
         profiles = store.load()

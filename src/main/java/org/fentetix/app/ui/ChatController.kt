@@ -20,6 +20,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import org.fentetix.app.BuildConfig
 import org.fentetix.app.data.ApiException
 import org.fentetix.app.data.ApiResult
 import org.fentetix.app.data.ChatPending
@@ -507,7 +508,7 @@ class ChatController(
         voiceMode = mode; voiceReady = false; voiceState = "Connecting…"
         voicePhase = "connecting"; muted = false
         diag("voice_start", data = mapOf(
-            "mode" to mode, "app" to "android 2.18.0",
+            "mode" to mode, "app" to "android ${BuildConfig.VERSION_NAME}",
             "os" to Build.VERSION.RELEASE
         ))
         heard.clear()
