@@ -105,10 +105,10 @@ class ChatController(
     private val diagReported = HashSet<String>()
 
     @Suppress("LongParameterList")
-    fun diag(ev: String, u: String? = null, req: String? = null, s: String? = null,
+    fun diag(ev: String, u: String? = null, req: String? = null, interaction: String? = null,
              text: String? = null, data: Map<String, Any?> = emptyMap()) {
         if (!diagOn) return
-        diagLines.add(Diag.line(ev, sessionId, u, req, s, text, data))
+        diagLines.add(Diag.line(ev, sessionId, u, req, interaction, text, data))
     }
 
     private suspend fun flushDiag() {
@@ -118,10 +118,9 @@ class ChatController(
         try {
             val body = buildJsonObject { put("entries", JsonArray(batch)) }
             val r = session.api("/diag", "POST", body)
-            val o = obj(r.data)
             // Only an explicit false turns diagnostics off. A missing or unparsable response
             // leaves them on.
-            if (o?.get("enabled")?.bool() == false) { diagOn = false; diagLines.clear() }
+            if (obj(r.data)?.get("enabled")?.bool() == false) { diagOn = false; diagLines.clear() }
         } catch (e: SessionEnded) { throw e } catch (_: Exception) {
             // Diagnostics are expendable; a lost batch must never disturb anything.
         }
@@ -163,7 +162,7 @@ class ChatController(
                 }
                 for (i in pending.indices) {
                     if (ChatPending.stale(pending[i].status, pending[i].since, now))
-                        pending[i] = pending[i].copy(status = "Not sent")
+                        pending[i] = pending[i].copy(status = ChatPending.NOT_SENT)
                 }
                 // flushDiag() rethrows SessionEnded. It is swallowed here so the ticker loop keeps
                 // running.
@@ -255,16 +254,16 @@ class ChatController(
         // toMap() keeps the last value for a repeated key. Reversing first means the earliest
         // listed action wins for each interaction id.
         plans = (data.a("actions")?.mapNotNull { obj(it) } ?: emptyList())
-            .mapNotNull { a ->
-                val iid = a.s("interaction_id") ?: return@mapNotNull null
+            .mapNotNull { action ->
+                val iid = action.s("interaction_id") ?: return@mapNotNull null
                 iid to Plan(
-                    a.s("_id").orEmpty(), iid, a.s("state").orEmpty(),
-                    a.s("summary").orEmpty(), a.s("hash").orEmpty(),
-                    a.a("preview")?.mapNotNull { obj(it) } ?: emptyList(),
-                    a.s("error"),
+                    action.s("_id").orEmpty(), iid, action.s("state").orEmpty(),
+                    action.s("summary").orEmpty(), action.s("hash").orEmpty(),
+                    action.a("preview")?.mapNotNull { obj(it) } ?: emptyList(),
+                    action.s("error"),
                 )
             }.asReversed().toMap()
-        (data.o("session"))?.s("title")?.ifBlank { null }?.let { title = it }
+        data.o("session")?.s("title")?.ifBlank { null }?.let { title = it }
         val active = data.o("session")?.o("active")
         // These three states count as a turn in progress on the server.
         val busy = active?.s("state") in setOf("queued", "running", "executing")
@@ -337,7 +336,7 @@ class ChatController(
         // Typed bubbles are keyed "typed:" plus the request id. A retry keeps its original key.
         val key = retryOf ?: ("typed:" + requestId)
         val bubble = PendingStatement(
-            utteranceId = key, text = text, status = "Sending…",
+            utteranceId = key, text = text, status = ChatPending.SENDING,
             requestId = requestId,
             knownKeys = knownKeys(), typed = true,
         )
@@ -359,10 +358,9 @@ class ChatController(
                     put("request_id", requestId)
                 }
                 val first = session.api("/chat/v1/sessions/$sid/ask", "POST", body)
-                val o = obj(first.data)
                 // The interaction id from the first response lets the bubble match its stored
                 // reply.
-                updatePending(key, "Working on it…", requestId, o?.s("interaction_id"))
+                updatePending(key, "Working on it…", requestId, obj(first.data)?.s("interaction_id"))
                 finishTurn(sid, first)
             } catch (e: ApiException) {
                 failed(key, e)
@@ -387,7 +385,7 @@ class ChatController(
             if (i >= 0) pending.removeAt(i)
             notice = e.message
         } else {
-            if (i >= 0) pending[i] = pending[i].copy(status = "Not sent")
+            if (i >= 0) pending[i] = pending[i].copy(status = ChatPending.NOT_SENT)
             error = e.message
         }
     }
@@ -447,7 +445,7 @@ class ChatController(
         }
         obj(result.data)?.let { r ->
             diag(
-                "turn_done", s = r.s("interaction_id"), text = r.s("reply"),
+                "turn_done", interaction = r.s("interaction_id"), text = r.s("reply"),
                 data = mapOf(
                     "state" to r.s("state"), "outcome" to r.s("outcome"), "reason" to r.s("reason")
                 )
@@ -592,16 +590,16 @@ class ChatController(
     fun toggleMute() { muted = !muted; voice?.muted = muted }
 
     private fun onVoiceEvent(ev: JsonObject) {
-        val t = ev.s("type") ?: "unknown"
+        val type = ev.s("type") ?: "unknown"
         // Audio events are not logged. Fields already passed as arguments, plus plan and pcm, are
         // left out of data.
-        if (t != "audio") diag(
-            "got_$t", u = ev.s("id") ?: ev.s("utteranceId"),
-            req = ev.s("requestId"), s = ev.s("interactionId"),
+        if (type != "audio") diag(
+            "got_$type", u = ev.s("id") ?: ev.s("utteranceId"),
+            req = ev.s("requestId"), interaction = ev.s("interactionId"),
             text = ev.s("text") ?: ev.s("message"),
             data = ev.filterKeys { it !in setOf("type", "id", "utteranceId", "requestId", "interactionId", "text", "message", "plan", "pcm") }
         )
-        when (t) {
+        when (type) {
             "ready" -> {
                 voiceReady = true; voicePhase = "listening"
                 voiceState = if (voiceMode == "ptt") "Hold the microphone and speak" else "Listening…"
@@ -621,14 +619,14 @@ class ChatController(
             "transcript" -> {
                 // A transcript without an id gets a random one. Later events cannot match it by
                 // id.
-                val id0 = ev.s("id") ?: UUID.randomUUID().toString()
-                addHeard(id0, ev.s("text").orEmpty(), "heard")
+                val utteranceId = ev.s("id") ?: UUID.randomUUID().toString()
+                addHeard(utteranceId, ev.s("text").orEmpty(), "heard")
                 // Voice speech becomes a pending statement, like typed text does.
-                val i = pending.indexOfFirst { it.utteranceId == id0 }
+                val i = pending.indexOfFirst { it.utteranceId == utteranceId }
                 // A new voice bubble starts as "Sending…". An existing one keeps its status and
                 // gets only the updated text and request id.
-                if (i < 0) pending.add(PendingStatement(utteranceId = id0, text = ev.s("text").orEmpty(),
-                    status = "Sending…", requestId = ev.s("requestId"), knownKeys = knownKeys()))
+                if (i < 0) pending.add(PendingStatement(utteranceId = utteranceId, text = ev.s("text").orEmpty(),
+                    status = ChatPending.SENDING, requestId = ev.s("requestId"), knownKeys = knownKeys()))
                 else pending[i] = pending[i].copy(text = ev.s("text").orEmpty(),
                     requestId = ev.s("requestId") ?: pending[i].requestId)
             }
@@ -669,7 +667,7 @@ class ChatController(
                     "soft" -> { pending.removeAll { req != null && it.requestId == req }; notice = msg }
                     "delivery" -> {
                         val i = pending.indexOfFirst { req != null && it.requestId == req }
-                        if (i >= 0) pending[i] = pending[i].copy(status = "Not sent")
+                        if (i >= 0) pending[i] = pending[i].copy(status = ChatPending.NOT_SENT)
                         error = msg
                     }
                     else -> error = msg

@@ -82,7 +82,7 @@ fun KoApp(vm: AppViewModel) {
           onOpenMenu = openMenu,
           onOpenEntity = { ref -> vm.openEntity(ref) },
           extraContent = { ChatBell(messages, vm).Content() },
-          onCameraBack = { vm.signInAgain() },
+          onSignInAgain = { vm.signInAgain() },
         )
       }
       // A target kind of "claim" opens Claims and "reviews" opens Reviews. Any other kind,

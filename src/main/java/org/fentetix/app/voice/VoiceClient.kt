@@ -315,7 +315,7 @@ class VoiceClient(
         val minOut = AudioTrack.getMinBufferSize(
             OUT_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT
         )
-        val t = AudioTrack.Builder()
+        val audioTrack = AudioTrack.Builder()
             .setAudioAttributes(AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_ASSISTANT)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -328,8 +328,8 @@ class VoiceClient(
             .setBufferSizeInBytes(maxOf(minOut, OUT_RATE))
             .setTransferMode(AudioTrack.MODE_STREAM)
             .build()
-        track = t
-        t.play()
+        track = audioTrack
+        audioTrack.play()
         player = Thread {
             try {
                 while (true) {
@@ -343,11 +343,11 @@ class VoiceClient(
                     // Checked again at play time because a clear or a mute can land after a chunk
                     // was queued.
                     if (turn < lastClearTurn || muted) continue
-                    t.write(bytes, 0, bytes.size)
+                    audioTrack.write(bytes, 0, bytes.size)
                 }
             } catch (_: Exception) {} finally {
-                try { t.stop() } catch (_: Exception) {}
-                t.release()
+                try { audioTrack.stop() } catch (_: Exception) {}
+                audioTrack.release()
                 // Cleared so a later startPlayer() builds a fresh track and thread.
                 track = null
                 player = null
