@@ -35,7 +35,7 @@ object Atoms {
                 // the map are skipped.
                 order.mapNotNull { k -> m[k]?.let { listOf(Piece("$k: ")) + pieces(it) } }.let { join(it, " · ") }
             }
-            t == "P" -> listOf(Piece(": ")).let { pieces(o["k"]) + it + pieces(o["v"]) }
+            t == "P" -> pieces(o["k"]) + listOf(Piece(": ")) + pieces(o["v"])
             t == "Q" -> listOf(Piece(number(o["v"].dbl()) + " " + (o.s("u") ?: "")))
             t == "C" -> listOf(Piece((o.s("cur") ?: "") + " " + number(o["v"].dbl())))
             t == "G" -> listOf(Piece("${o["lat"].dbl() ?: 0.0}, ${o["lng"].dbl() ?: 0.0}"))

@@ -51,5 +51,5 @@ internal fun int(e: JsonElement?): Int? = e.int_()
  */
 internal fun JsonObject.atomText(key: String): String {
     val atom = this[key] ?: return ""
-    return Atoms.text(atom) ?: ""
+    return Atoms.text(atom)
 }

@@ -4,9 +4,9 @@ package org.fentetix.app.data
  * Replaces recognized secrets in text with placeholders and limits its length.
  */
 object LogText {
-  private val secrets = recognizedSecretsRemover()
+  private val secrets = secretPatterns()
 
-  private fun recognizedSecretsRemover(): List<Pair<Regex, String>> = listOf(
+  private fun secretPatterns(): List<Pair<Regex, String>> = listOf(
     Regex("""(?i)bearer\s+[A-Za-z0-9._~+/=-]+""") to "Bearer [hidden]",
     Regex("") to "[hidden code]",
     Regex("") to "[hidden key]",

@@ -26,8 +26,8 @@ object Logos {
     fun squareUrl(manifest: JsonObject?, small: Boolean = true): String? {
         val l = parse(manifest)
         // Empty strings from parse are skipped just like a null result.
-        val first = if (small) listOf(l?.square192, l?.square512) else listOf(l?.square512, l?.square192)
-        return first.firstOrNull { !it.isNullOrEmpty() }
+        val candidates = if (small) listOf(l?.square192, l?.square512) else listOf(l?.square512, l?.square192)
+        return candidates.firstOrNull { !it.isNullOrEmpty() }
             ?: usable(manifest?.s("logo_url"))
     }
 }
