@@ -176,7 +176,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private fun loadNetworkLogos() {
         val batch = (networks ?: emptyList()).take(30).filter { networkLogosAsked.add(it.domain.lowercase(Locale.ROOT)) }
         for (entry in batch) {
-            viewModelScope.launch { loadNetworkLogos(entry) }
+            viewModelScope.launch { loadNetworkLogo(entry) }
         }
     }
 

@@ -9,13 +9,13 @@ import org.fentetix.app.data.obj
 
 /// Confirms the code and adopts the new address. A failure whose status
 /// ends the request also clears the pending change.
-internal suspend fun AppViewModel.emailVerify(session: Session, code: String, pending: String) {
+internal suspend fun AppViewModel.emailVerify(session: Session, code: String, pendingEmail: String) {
     try {
         // emailRequest is the id saved when the start step reported that a code was sent.
         val r = session.api("/account/email/verify", "POST", EmailChange.verifyBody(emailRequest, code)).data.obj()
         // Returning here still runs the finally block, so emailBusy is reset. The pending change
         // stays, so the user can retry.
-        val adopted = EmailChange.verifiedEmail(r, pending) ?: run {
+        val adopted = EmailChange.verifiedEmail(r, pendingEmail) ?: run {
             emailError = "The email could not be changed. Try again."
             return
         }

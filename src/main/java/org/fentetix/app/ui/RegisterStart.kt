@@ -17,7 +17,7 @@ internal suspend fun registerStart(
     vm: AppViewModel,
     email: String,
     name: String,
-    userName: String,
+    username: String,
     mobileDigits: String,
     password: String,
     captchaInput: String,
@@ -27,12 +27,12 @@ internal suspend fun registerStart(
     city: String,
 ) {
     try {
-        val builder = Http.call(
+        val result = Http.call(
             target.apiUrl + "/auth/register/start",
             "POST",
             buildJsonObject {
                 put("name", name.trim())
-                put("username", userName.trim())
+                put("username", username.trim())
                 put("email", email.trim())
                 put("mobile", mobileDigits.trim())
                 // The password is sent exactly as typed, unlike the trimmed fields, so leading or
@@ -52,7 +52,7 @@ internal suspend fun registerStart(
                 if (city.isNotBlank()) put("city", city.trim().take(100))
             },
         )
-        val r = builder.data.obj()
+        val r = result.data.obj()
         vm.registrationId = r?.s("registration_id")
         // Falls back to the trimmed typed email when the response has no email or no object body.
         vm.registrationEmail = r?.s("email")

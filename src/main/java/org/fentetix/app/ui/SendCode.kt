@@ -14,22 +14,22 @@ import org.fentetix.app.data.s
 internal suspend fun sendCode(
     forReset: Boolean,
     identifier: String,
-    chan: CodeSignIn.Channel,
-    value: String,
+    channel: CodeSignIn.Channel,
+    captchaText: String,
     vm: AppViewModel,
     target: AppViewModel.SignInTarget,
 ) {
     try {
-        val builder = Http.call(
+        val result = Http.call(
             target.apiUrl + "/auth/login/code",
             "POST",
-            (if (forReset) PasswordReset.sendBody(identifier, chan, value, vm.captcha?.random ?: "")
-                else CodeSignIn.sendBody(identifier, chan, value, vm.captcha?.random ?: "")),
+            (if (forReset) PasswordReset.sendBody(identifier, channel, captchaText, vm.captcha?.random ?: "")
+                else CodeSignIn.sendBody(identifier, channel, captchaText, vm.captcha?.random ?: "")),
         )
-        val body = builder.data.obj()
-        val n = body?.s("channel")
+        val body = result.data.obj()
+        val reported = body?.s("channel")
         // The server's reported channel wins; a missing or unknown value keeps the requested one.
-        vm.codeChannel = if (n == "mobile") CodeSignIn.Channel.MOBILE else if (n == "email") CodeSignIn.Channel.EMAIL else chan
+        vm.codeChannel = if (reported == "mobile") CodeSignIn.Channel.MOBILE else if (reported == "email") CodeSignIn.Channel.EMAIL else channel
         // In test mode the code is not really sent; the notice says so.
         val testMode = bool(body?.get("test_mode")) == true || body?.s("via") == "test"
         // Built after codeChannel is set, so the notice uses the channel actually reported.

@@ -7,7 +7,7 @@ import org.fentetix.app.data.o
 import org.fentetix.app.data.obj
 
 /** Fetch a network's square logo from its manifest and remember it by the network's domain. */
-internal suspend fun AppViewModel.loadNetworkLogos(entry: NetworkEntry) {
+internal suspend fun AppViewModel.loadNetworkLogo(entry: NetworkEntry) {
     try {
         val root = Http.getJson(entry.manifestUrl).obj()
         val data = root?.o("data")
