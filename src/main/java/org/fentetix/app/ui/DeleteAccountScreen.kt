@@ -48,17 +48,17 @@ fun DeleteAccountScreen(
     serverName: String,
     busy: Boolean,
     onBack: () -> Unit,
-    onDelete: (reason: String, other: String, confirm: String, onError: (String) -> Unit) -> Unit,
+    onDelete: (reason: String, note: String, confirm: String, onError: (String) -> Unit) -> Unit,
 ) {
     // Saved state survives rotation and process recreation. A null reason means nothing has been
     // picked yet.
     var reason by rememberSaveable { mutableStateOf<String?>(null) }
-    var other by rememberSaveable { mutableStateOf("") }
+    var note by rememberSaveable { mutableStateOf("") }
     var confirm by rememberSaveable { mutableStateOf("") }
     var error by rememberSaveable { mutableStateOf<String?>(null) }
     // The button also stays off while busy, so a second delete cannot start before the first
     // finishes.
-    val ready = AccountDelete.ready(reason, other, confirm) && !busy
+    val ready = AccountDelete.ready(reason, note, confirm) && !busy
     Scaffold(
         topBar = { TopAppBar(title = { Text("Delete your account") }, navigationIcon = {
             IconButton(onClick = onBack, enabled = !busy) {
@@ -106,9 +106,9 @@ fun DeleteAccountScreen(
             // the note to 1001 characters leaves the old text unchanged. Only the label reacts to
             // the "other" code.
             OutlinedTextField(
-                value = other,
+                value = note,
                 // Free-text note is capped at 1000 characters.
-                onValueChange = { if (it.length <= 1000) other = it },
+                onValueChange = { if (it.length <= AccountDelete.NOTE_LIMIT) note = it },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy,
                 label = { Text(if (reason == "other") "Details (required)" else "Details (optional)") },
@@ -135,7 +135,7 @@ fun DeleteAccountScreen(
             Button(
                 onClick = {
                     error = null
-                    reason?.let { onDelete(it, other, confirm) { msg -> error = msg } }
+                    reason?.let { onDelete(it, note, confirm) { msg -> error = msg } }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = ready,

@@ -97,7 +97,7 @@ fun DobField(input: DobInput, error: String?, enabled: Boolean = true) {
                 input.date ?: today.minusYears(30).withDayOfMonth(1),
             ),
             // From 110 years ago up to this year.
-            yearRange = (today.year - 110)..today.year,
+            yearRange = (today.year - DateOfBirth.MAX_AGE)..today.year,
             // Nobody born in the future.
             selectableDates = object : SelectableDates {
                 // The picker reports days as UTC millis. Converting them back to a date keeps the
@@ -133,8 +133,8 @@ fun DobField(input: DobInput, error: String?, enabled: Boolean = true) {
  * only once it passes validation.
  */
 @Composable
-fun DobDialog(c: DobController) {
-    if (!c.open) return
+fun DobDialog(controller: DobController) {
+    if (!controller.open) return
     // The early return above drops this state whenever the dialog closes, so each opening starts
     // with empty input and no attempt.
     val input = remember { DobInput() }
@@ -146,7 +146,7 @@ fun DobDialog(c: DobController) {
     val local = input.shownProblem(today, attempted)
 
     AlertDialog(
-        onDismissRequest = { c.skip() },
+        onDismissRequest = { controller.skip() },
         title = { DialogTitle() },
         text = {
             Column(
@@ -163,17 +163,17 @@ fun DobDialog(c: DobController) {
                 // A local validation problem wins. The controller's error shows only while the
                 // input still equals the value last sent, so it disappears as soon as the user
                 // edits.
-                DobField(input, local ?: c.error?.takeIf { c.sent == input.value }, enabled = !c.busy)
+                DobField(input, local ?: controller.error?.takeIf { controller.sent == input.value }, enabled = !controller.busy)
             }
         },
         confirmButton = {
             Button(
-                onClick = { attempted = true; if (DateOfBirth.problem(input.value, LocalDate.now()) == null) c.save(input.value) },
-                enabled = !c.busy,
-            ) { Text(if (c.busy) "Saving…" else "Save") }
+                onClick = { attempted = true; if (DateOfBirth.problem(input.value, LocalDate.now()) == null) controller.save(input.value) },
+                enabled = !controller.busy,
+            ) { Text(if (controller.busy) "Saving…" else "Save") }
         },
         dismissButton = {
-            TextButton(onClick = { c.skip() }, enabled = !c.busy) { CancelLabel() }
+            TextButton(onClick = { controller.skip() }, enabled = !controller.busy) { CancelLabel() }
         },
     )
 }

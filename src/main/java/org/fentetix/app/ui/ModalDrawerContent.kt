@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.fentetix.app.data.Profile
+import org.fentetix.app.data.WebPaths
 
 /**
  * Drawer body. Selection and badges read vm.tab, web.page and the counts in messages each time it
@@ -83,11 +84,11 @@ internal class ModalDrawerContent(
                 badge = { if (messages.unread > 0) Badge { Text(messages.unread.toString()) } },
             )
             listOf(
-                Triple(WebPage.Search, "/webview/search", Icons.Filled.Search),
-                Triple(WebPage.Explore, "/webview/explore", Icons.Filled.Hub),
-                Triple(WebPage.Claims, "/webview/claims", Icons.Filled.HowToReg),
-                Triple(WebPage.Requests, "/webview/requests", Icons.Filled.LockOpen),
-                Triple(WebPage.Reviews, "/webview/reviews", Icons.Filled.Shield),
+                Triple(WebPage.Search, WebPaths.SEARCH, Icons.Filled.Search),
+                Triple(WebPage.Explore, WebPaths.EXPLORE, Icons.Filled.Hub),
+                Triple(WebPage.Claims, WebPaths.CLAIMS, Icons.Filled.HowToReg),
+                Triple(WebPage.Requests, WebPaths.REQUESTS, Icons.Filled.LockOpen),
+                Triple(WebPage.Reviews, WebPaths.REVIEWS, Icons.Filled.Shield),
             ).forEach { (page, path, icon) ->
                 val label = when (page) {
                     WebPage.Search -> "Search"

@@ -27,17 +27,17 @@ import org.fentetix.app.data.Questions
  * Shows the standing questions so each can be answered or removed.
  */
 @Composable
-fun QuestionsDialog(q: QuestionsController) {
+fun QuestionsDialog(controller: QuestionsController) {
     // The drafts below are remembered only while the dialog is open, so closing it discards them
     // and reopening starts empty.
-    if (!q.open) return
+    if (!controller.open) return
     val answers = remember { mutableStateMapOf<String, String>() }
     // Questions the user chose to answer in free text instead of picking one of the choices.
     val typing = remember { mutableStateMapOf<String, Boolean>() }
 
     // Tapping outside the dialog does the same as the "later" button.
     AlertDialog(
-        onDismissRequest = q::later,
+        onDismissRequest = controller::later,
         title = { Text("A few of your standing questions") },
         text = {
             Column(
@@ -49,7 +49,7 @@ fun QuestionsDialog(q: QuestionsController) {
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
-                for (item in q.questions) {
+                for (item in controller.questions) {
                     // Items without choices always get a text field. Once "say differently" is
                     // pressed, the item stays in free text for as long as the dialog stays open.
                     val asChoices = item.choices.isNotEmpty() && typing[item.id] != true
@@ -59,19 +59,19 @@ fun QuestionsDialog(q: QuestionsController) {
                             item.choices.forEach { choice ->
                                 OutlinedButton(
                                     onClick = { answers[item.id] = choice },
-                                    enabled = q.busy == null,
+                                    enabled = controller.busy == null,
                                 ) { Text(choice) }
                             }
                             OutlinedButton(
                                 onClick = { typing[item.id] = true; answers[item.id] = "" },
-                                enabled = q.busy == null,
+                                enabled = controller.busy == null,
                             ) { Text("say differently") }
                         }
                     } else {
                         OutlinedTextField(
                             value = answers[item.id] ?: "",
                             onValueChange = { v -> if (v.length <= 2000) answers[item.id] = v },
-                            enabled = q.busy == null,
+                            enabled = controller.busy == null,
                             placeholder = { Text("your answer") },
                             maxLines = 4,
                             modifier = Modifier.fillMaxWidth(),
@@ -85,26 +85,26 @@ fun QuestionsDialog(q: QuestionsController) {
                             // Submitting needs a non-blank answer, and while any item is busy
                             // every control in the dialog is disabled.
                             Button(
-                                onClick = { q.answer(item, answers[item.id] ?: "") },
-                                enabled = q.busy == null && (answers[item.id] ?: "").isNotBlank(),
-                            ) { Text(if (q.busy == item.id) "Folding…" else "Fold this in") }
+                                onClick = { controller.answer(item, answers[item.id] ?: "") },
+                                enabled = controller.busy == null && (answers[item.id] ?: "").isNotBlank(),
+                            ) { Text(if (controller.busy == item.id) "Folding…" else "Fold this in") }
                         }
                         TextButton(
-                            onClick = { q.remove(item) },
-                            enabled = q.busy == null,
+                            onClick = { controller.remove(item) },
+                            enabled = controller.busy == null,
                         ) { Text("remove") }
                     }
                     HorizontalDivider()
                 }
-                q.sent?.let {
+                controller.sent?.let {
                     Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.primary)
                 }
-                q.error?.let {
+                controller.error?.let {
                     Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)
                 }
             }
         },
         confirmButton = {},
-        dismissButton = { TextButton(onClick = q::later) { Text("later") } },
+        dismissButton = { TextButton(onClick = controller::later) { Text("later") } },
     )
 }

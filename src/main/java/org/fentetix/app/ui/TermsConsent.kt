@@ -224,7 +224,7 @@ private fun PolicyPage(url: String, modifier: Modifier) {
     // Keyed on url, so every new page starts with the progress bar shown until onPageFinished
     // clears it.
     val loading = remember(url) { mutableStateOf(true) }
-    val host = Links.origin(url)
+    val origin = Links.origin(url)
     Column(modifier) {
         if (loading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
         // The AndroidView factory runs only once per view, so keying on url forces a new WebView
@@ -245,7 +245,7 @@ private fun PolicyPage(url: String, modifier: Modifier) {
                                 // stay in the WebView. Returning false lets the WebView load them
                                 // itself.
                                 val sameSite = (target.scheme == "http" || target.scheme == "https") &&
-                                        Links.origin(target.toString()) == host
+                                        Links.origin(target.toString()) == origin
                                 if (sameSite) return false
                                 // Off-origin loads in subframes are blocked without opening
                                 // anything. Only top-level navigations are handed to an external

@@ -35,7 +35,7 @@ class WebController(
 
     var page: WebPage by mutableStateOf(WebPage.Search)
         private set
-    var path: String by mutableStateOf("/webview/search")
+    var path: String by mutableStateOf(WebPaths.SEARCH)
         private set
     var request by mutableIntStateOf(0)
         private set
