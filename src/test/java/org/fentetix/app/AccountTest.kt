@@ -24,7 +24,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 14-17: standing questions, date of birth, change of email and account deletion. */
+/** Standing questions, date of birth, change of email and account deletion. */
 class AccountTest : AppTest() {
 
     @Test

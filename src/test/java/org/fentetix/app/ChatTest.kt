@@ -20,7 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 10: the chat screen against the stand-in's chat, as a signed-in user runs it. */
+/** The chat screen against the stand-in's chat, as a signed-in user runs it. */
 class ChatTest : AppTest() {
 
     /** Types [text] into the message field and sends it. */

@@ -14,7 +14,7 @@ import org.fentetix.app.ui.Tab
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 13: the messages, their badges, reading them and opening an alert's page. */
+/** The messages, their badges, reading them and opening an alert's page. */
 class MessagesTest : AppTest() {
     private val claim = "/webview/claims/0123456789abcdef01234567"
 

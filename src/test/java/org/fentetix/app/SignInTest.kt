@@ -42,7 +42,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** The sign-in side of the app (jobs 1-9 of JOBS.md), run from MainActivity against the stand-in server. */
+/** The sign-in side of the app, run from MainActivity against the stand-in server. */
 class SignInTest : AppTest() {
 
     /**
@@ -61,7 +61,7 @@ class SignInTest : AppTest() {
         server.requireAppVersion = null
     }
 
-    // -- Jobs 1 and 2: start and the network list --
+    // -- Start and the network list --
 
     @Test
     fun startWithoutProfilesShowsTheNetworkList() {
@@ -105,7 +105,7 @@ class SignInTest : AppTest() {
         assertFalse(shows("could not be loaded"))
     }
 
-    // -- Job 3: adding a server by address --
+    // -- Adding a server by address --
 
     @Test
     fun addByAddressOpensConfirmAndAnEmptyAddressIsRefused() {
@@ -124,7 +124,7 @@ class SignInTest : AppTest() {
         assertEquals("This server address is not valid.", e.message)
     }
 
-    // -- Jobs 4 to 7: signing in --
+    // -- Signing in --
 
     @Test
     fun passwordSignInWithCaptchaAndAWrongCaptchaShowsTheServersMessage() {
@@ -191,7 +191,7 @@ class SignInTest : AppTest() {
         signedInAs("google.user")
     }
 
-    // -- Job 8: registration --
+    // -- Registration --
 
     @Test
     fun registrationWithMobileCodesAndResend() {
@@ -218,7 +218,7 @@ class SignInTest : AppTest() {
         assertFalse(server.account(name)!!.mobileVerified)
     }
 
-    // -- Job 9: profiles --
+    // -- Profiles --
 
     @Test
     fun aStoredProfileWithRefreshTokenReopensAtStart() {

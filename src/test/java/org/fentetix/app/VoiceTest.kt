@@ -15,7 +15,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 
-/** Job 11: push-to-talk and live voice over the stand-in's voice WebSocket, with mute and stop. */
+/** Push-to-talk and live voice over the stand-in's voice WebSocket, with mute and stop. */
 class VoiceTest : AppTest() {
 
     @Before

@@ -22,7 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 12, 18 and 19: web pages with the page bridge, sign out, an ended session, and the app log. */
+/** Web pages with the page bridge, sign out, an ended session, and the app log. */
 class WebTest : AppTest() {
 
     private fun request(url: String) = object : WebResourceRequest {
