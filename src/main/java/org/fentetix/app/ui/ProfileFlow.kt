@@ -191,6 +191,12 @@ private fun Notices(vm: AppViewModel) {
     vm.error?.let { Notice(it, true) }
 }
 
+/** Secondary text: a note, a hint or a detail under a title. */
+@Composable
+private fun Hint(text: String) {
+    Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+}
+
 /** The debug-logs switch and the app version, at the foot of the start screens. */
 @Composable
 private fun AppFooter(vm: AppViewModel) {
@@ -199,11 +205,7 @@ private fun AppFooter(vm: AppViewModel) {
         Text("Debug logs", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
         Switch(checked = vm.debugLogs, onCheckedChange = { vm.changeDebugLogs(it) })
     }
-    Text(
-        "Version ${vm.version}",
-        color = MaterialTheme.colorScheme.onSurfaceVariant,
-        style = MaterialTheme.typography.bodySmall,
-    )
+    Hint("Version ${vm.version}")
 }
 
 // -- Start: the network list and the stored profiles --
@@ -273,11 +275,7 @@ private fun NetworkRow(vm: AppViewModel, n: NetworkEntry, enabled: Boolean) {
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(n.title, fontWeight = FontWeight.SemiBold)
-            Text(
-                listOf(n.company, n.domain).filter { it.isNotBlank() }.joinToString(" · "),
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.bodySmall,
-            )
+            Hint(listOf(n.company, n.domain).filter { it.isNotBlank() }.joinToString(" · "))
         }
     }
 }
@@ -302,7 +300,7 @@ private fun ProfilesScreen(vm: AppViewModel) {
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
                     Text(p.title, fontWeight = FontWeight.SemiBold)
-                    Text(p.host, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                    Hint(p.host)
                     // The cached user: the display name, else the username; nothing before the first sign-in.
                     val user = p.userName.ifBlank { p.username }
                     if (user.isNotBlank()) {
@@ -346,11 +344,9 @@ private fun AddressScreen(vm: AppViewModel) {
     val busy = vm.busy
     BackHandler(enabled = !busy) { vm.back() }
     FlowScaffold(title = "Add a server", busy = busy, onBack = { vm.back() }) {
-        Text(
+        Hint(
             "Paste the app address of your server. You find it on its web site under My profile → Android app; " +
                 "it ends with /app/manifest.",
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            style = MaterialTheme.typography.bodySmall,
         )
         OutlinedTextField(
             value = text,
@@ -387,11 +383,7 @@ private fun ConfirmScreen(vm: AppViewModel) {
             Spacer(Modifier.width(12.dp))
             Column {
                 Text(server.name, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
-                Text(
-                    Links.host(pending.url) ?: pending.url,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.bodySmall,
-                )
+                Hint(Links.host(pending.url) ?: pending.url)
             }
         }
         pending.check.problems.forEach { Notice(it, true) }
@@ -524,11 +516,9 @@ private fun PasswordSignIn(vm: AppViewModel) {
 
     if (options?.closed == true) {
         val domains = options.domains.joinToString(", ")
-        Text(
+        Hint(
             "Access to ${options.organisation} is closed: only its members can sign in" +
                 (if (domains.isNotEmpty()) ", with an address at $domains." else "."),
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            style = MaterialTheme.typography.bodySmall,
         )
     }
     OutlinedTextField(
@@ -556,7 +546,7 @@ private fun PasswordSignIn(vm: AppViewModel) {
     // An email or mobile number can get a one-time code instead of using the password.
     CodeSignIn.channel(username)?.let { channel ->
         if (captcha.isBlank()) {
-            Text(CodeSignIn.captchaFirst(channel), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            Hint(CodeSignIn.captchaFirst(channel))
         }
         TextButton(
             onClick = { vm.sendCode(username, captcha) },
@@ -578,11 +568,7 @@ private fun PasswordSignIn(vm: AppViewModel) {
             enabled = !busy,
         ) { Text(label) }
         if (options.registration) {
-            Text(
-                "New here? A Google sign-in creates your account once you accept the terms.",
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.bodySmall,
-            )
+            Hint("New here? A Google sign-in creates your account once you accept the terms.")
             TermsConsent(terms, { terms = it }, vm.target?.termsUrl, vm.target?.privacyUrl)
         }
     }
@@ -601,11 +587,7 @@ private fun ResetStart(vm: AppViewModel) {
     var captcha by rememberSaveable(vm.captcha?.random) { mutableStateOf("") }
     val busy = vm.busy
     val channel = CodeSignIn.channel(id)
-    Text(
-        "We send a code to the email or mobile of your account. With it you choose a new password and are signed in.",
-        color = MaterialTheme.colorScheme.onSurfaceVariant,
-        style = MaterialTheme.typography.bodySmall,
-    )
+    Hint("We send a code to the email or mobile of your account. With it you choose a new password and are signed in.")
     OutlinedTextField(
         value = id,
         onValueChange = { id = it },
@@ -617,7 +599,7 @@ private fun ResetStart(vm: AppViewModel) {
     )
     CaptchaField(vm, captcha, { captcha = it }, enabled = !busy)
     if (channel != null && captcha.isBlank()) {
-        Text(CodeSignIn.captchaFirst(channel), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        Hint(CodeSignIn.captchaFirst(channel))
     }
     Button(
         onClick = { vm.sendCode(id, captcha, reset = true) },
@@ -723,12 +705,8 @@ private fun RegisterForm(vm: AppViewModel) {
         supportingText = mobileProblem?.let { { Text(it) } },
     )
     PasswordField(password, { password = it }, "Password", enabled = !busy, isError = password.isNotEmpty() && !passwordOk)
-    Text(
-        "At least ${PasswordReset.MIN} characters.",
-        color = MaterialTheme.colorScheme.onSurfaceVariant,
-        style = MaterialTheme.typography.bodySmall,
-    )
-    Text("Gender (optional)", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+    Hint("At least ${PasswordReset.MIN} characters.")
+    Hint("Gender (optional)")
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Questions.GENDERS.forEach { g ->
             // A second tap on the chosen gender clears it.
@@ -758,11 +736,7 @@ private fun RegisterForm(vm: AppViewModel) {
             mobileProblem == null && terms && captcha.isNotBlank(),
     ) { Text(if (busy) "Sending…" else "Create account") }
     if (!terms) {
-        Text(
-            "Accept the Terms of Use and the Privacy Policy to create an account.",
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            style = MaterialTheme.typography.bodySmall,
-        )
+        Hint("Accept the Terms of Use and the Privacy Policy to create an account.")
     }
 }
 
